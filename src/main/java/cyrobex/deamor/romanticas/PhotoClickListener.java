@@ -1,0 +1,6 @@
+package cyrobex.deamor.romanticas;
+
+/** Told which photo of a gallery was tapped. */
+public interface PhotoClickListener {
+	void onPhotoSelected(int position);
+}

@@ -1,0 +1,91 @@
+package cyrobex.deamor.romanticas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+	static final String FOLDER = "Gallery192381/gallery_920076_763754_192381/";
+	// The solid colour of each entry's photo and thumbnail, in the arrays' order.
+	static final int[] COLOURS = { 0xD01030, 0x20A040, 0x2050D0 };
+
+	static Gallery192381 startGallery() {
+		Gallery192381 activity = Robolectric.buildActivity(Gallery192381.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Runs the main looper until the background decoding has handed its images on. */
+	static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static void assertColour(int expected, Drawable drawable) {
+		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		for (int shift = 0; shift <= 16; shift += 8) {
+			int difference = ((pixel >> shift) & 0xFF) - ((expected >> shift) & 0xFF);
+			assertTrue(Integer.toHexString(pixel) + " is not " + Integer.toHexString(expected), Math.abs(difference) <= 8);
+		}
+	}
+
+	@Test
+	public void startShowsTitleAndAGridOfThumbnailsDecodedFromAssets() throws Exception {
+		final Gallery192381 activity = startGallery();
+		assertEquals(activity.getString(R.string.Gallery192381_activity_title), activity.getActionBar().getTitle());
+
+		final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		// Robolectric's display is 320x470 pixels: min(106, 156) = 106, 320 / 106 rounds up to 4 columns.
+		assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+		assertEquals(3, recycler.getChildCount());
+		waitUntil(() -> ((ImageView) recycler.getChildAt(2).findViewById(R.id.thumbnail)).getDrawable() != null);
+		for (int i = 0; i < 3; i++) {
+			ImageView thumbnail = (ImageView) recycler.getChildAt(i).findViewById(R.id.thumbnail);
+			assertEquals(80, thumbnail.getLayoutParams().width);
+			assertColour(COLOURS[i], thumbnail.getDrawable());
+		}
+	}
+
+	@Test
+	public void reusedViewKeepsTheImageItNowWaitsFor() throws Exception {
+		Gallery192381 activity = startGallery();
+		ImageCache cache = ImageCache.getInstance(activity);
+		String first = FOLDER + "rosa_roja.jpg", second = FOLDER + "flor_azul.jpg";
+		final ImageView earlier = new ImageView(activity), view = new ImageView(activity), later = new ImageView(activity);
+		earlier.setTag(second);
+		assertEquals(null, cache.loadDrawable(second, new ImageLoadCallback(earlier, second)));
+		waitUntil(() -> earlier.getTag() == null);
+
+		view.setTag(first);
+		assertEquals(null, cache.loadDrawable(first, new ImageLoadCallback(view, first)));
+		// Reused before its load is done, the view is bound to an image that is in memory.
+		view.setImageDrawable(cache.loadDrawable(second, null));
+		view.setTag(null);
+		// Loads run in order, so once this later one is handed on, the view's has been too.
+		later.setTag(first);
+		cache.loadDrawable(first, new ImageLoadCallback(later, first));
+		waitUntil(() -> later.getTag() == null);
+		assertColour(COLOURS[2], view.getDrawable());
+		assertColour(COLOURS[0], later.getDrawable());
+	}
+}
