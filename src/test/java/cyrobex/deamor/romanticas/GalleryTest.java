@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -87,5 +89,28 @@ public class GalleryTest {
 		waitUntil(() -> later.getTag() == null);
 		assertColour(COLOURS[2], view.getDrawable());
 		assertColour(COLOURS[0], later.getDrawable());
+	}
+
+	@Test
+	public void tapOnAThumbnailOpensItsPhotoWithUpBackToTheGallery() throws Exception {
+		Gallery192381 gallery = startGallery();
+		RecyclerView recycler = (RecyclerView) gallery.findViewById(R.id.recycler);
+		recycler.getChildAt(1).performClick();
+		Intent intent = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(Gallery192381_Content.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1, intent.getIntExtra("index_position", -1));
+
+		Gallery192381_Content content = Robolectric.buildActivity(Gallery192381_Content.class, intent).setup().get();
+		assertEquals(gallery.getTitle(), content.getTitle());
+		final ImageView photo = (ImageView) content.findViewById(R.id.photo);
+		waitUntil(() -> photo.getDrawable() != null);
+		assertColour(COLOURS[1], photo.getDrawable());
+
+		// Up shows here, not in the gallery, the app's first screen.
+		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, content.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+		assertEquals(0, gallery.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+		shadowOf(content).clickMenuItem(android.R.id.home);
+		assertEquals(Gallery192381.class.getName(), shadowOf(content).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(content.isFinishing());
 	}
 }
