@@ -1,25 +1,33 @@
 package cyrobex.deamor.romanticas;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -112,5 +120,45 @@ public class GalleryTest {
 		shadowOf(content).clickMenuItem(android.R.id.home);
 		assertEquals(Gallery192381.class.getName(), shadowOf(content).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(content.isFinishing());
+	}
+
+	/** Long-presses the thumbnail at the position and returns the context menu that shows. */
+	static AlertDialog longPress(Gallery192381 gallery, int position) {
+		RecyclerView recycler = (RecyclerView) gallery.findViewById(R.id.recycler);
+		assertTrue(recycler.getChildAt(position).performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void longPressOffersWallpaperAndShareAndShareServesThePhoto() throws Exception {
+		Gallery192381 gallery = startGallery();
+		AlertDialog menu = longPress(gallery, 2);
+		assertEquals(gallery.getString(R.string.photo_context_menu_title), shadowOf(menu).getTitle());
+		ListAdapter items = menu.getListView().getAdapter();
+		assertEquals(2, items.getCount());
+		String[] titles = { gallery.getString(R.string.photo_context_menu_wallpaper), gallery.getString(R.string.photo_context_menu_share) };
+		for (int i = 0; i < 2; i++) {
+			assertEquals(titles[i], ((MenuItem) items.getItem(i)).getTitle());
+			assertEquals(2, ((MenuItem) items.getItem(i)).getItemId());
+		}
+
+		shadowOf(menu).clickOnItem(1);
+		Intent chooser = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://cyrobex.deamor.romanticas.provider.FileAssetProvider/" + FOLDER + "flor_azul.jpg", uri.toString());
+		try (InputStream shared = gallery.getContentResolver().openInputStream(uri);
+				InputStream asset = gallery.getAssets().open(FOLDER + "flor_azul.jpg")) {
+			assertArrayEquals(asset.readAllBytes(), shared.readAllBytes());
+		}
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void sharedUriNamingNoAssetIsNotFound() throws Exception {
+		Gallery192381 gallery = startGallery();
+		gallery.getContentResolver().openInputStream(Uri.parse("content://cyrobex.deamor.romanticas.provider.FileAssetProvider/" + FOLDER + "none.jpg"));
 	}
 }
