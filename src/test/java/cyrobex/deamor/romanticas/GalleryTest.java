@@ -2,32 +2,47 @@ package cyrobex.deamor.romanticas;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -160,5 +175,109 @@ public class GalleryTest {
 	public void sharedUriNamingNoAssetIsNotFound() throws Exception {
 		Gallery192381 gallery = startGallery();
 		gallery.getContentResolver().openInputStream(Uri.parse("content://cyrobex.deamor.romanticas.provider.FileAssetProvider/" + FOLDER + "none.jpg"));
+	}
+
+	static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+	static File exportFolder() {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Flores y Rosas de Amor");
+	}
+
+	static byte[] assetBytes(Gallery192381 gallery, String name) throws Exception {
+		try (InputStream asset = gallery.getAssets().open(FOLDER + name)) {
+			return asset.readAllBytes();
+		}
+	}
+
+	/** Chooses "set as wallpaper" in the photo's context menu. */
+	static void chooseWallpaper(Gallery192381 gallery, int position) {
+		shadowOf(longPress(gallery, position)).clickOnItem(0);
+	}
+
+	/** Returns the ACTION_ATTACH_DATA intent of the set-as chooser that the gallery started. */
+	static Intent setAsIntent(Gallery192381 gallery) {
+		Intent chooser = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(gallery.getString(R.string.set_as_chooser_title), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+		Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+		return attach;
+	}
+
+	@Test
+	public void wallpaperExportsThePhotoAndOffersItsMediaStoreRow() throws Exception {
+		Gallery192381 gallery = startGallery();
+		shadowOf(gallery.getApplication()).grantPermissions(STORAGE);
+		chooseWallpaper(gallery, 0);
+		File exported = new File(exportFolder(), "wallpaper.jpg");
+		assertArrayEquals(assetBytes(gallery, "rosa_roja.jpg"), Files.readAllBytes(exported.toPath()));
+		assertEquals(Uri.fromFile(exported).getPath(), shadowOf(gallery.getApplication()).getBroadcastIntents().get(0).getData().getPath());
+		// No row for the file yet: one is inserted, and the chooser gets its URI.
+		ShadowContentResolver resolver = shadowOf(gallery.getContentResolver());
+		assertEquals(exported.getAbsolutePath(), resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.DATA));
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", setAsIntent(gallery).getData().toString());
+
+		// The name is taken now; a row that is found is used as it is.
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList(MediaStore.Images.Media._ID));
+		row.setResults(new Object[][] { { 7 } });
+		resolver.setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		chooseWallpaper(gallery, 0);
+		assertArrayEquals(assetBytes(gallery, "rosa_roja.jpg"), Files.readAllBytes(new File(exportFolder(), "wallpaper1.jpg").toPath()));
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7", setAsIntent(gallery).getData().toString());
+		assertEquals(1, resolver.getInsertStatements().size());
+	}
+
+	@Test
+	public void deniedPermissionLeavesNoFileAndStartsNothing() {
+		Gallery192381 gallery = startGallery();
+		chooseWallpaper(gallery, 1);
+		// No rationale is due, so the request goes out at once.
+		ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
+		assertEquals(2, request.requestCode);
+		assertArrayEquals(new String[] { STORAGE }, request.requestedPermissions);
+		gallery.onRequestPermissionsResult(2, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		assertFalse(exportFolder().exists());
+		// Only the permission request itself was started.
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(gallery).getNextStartedActivity().getAction());
+		assertNull(shadowOf(gallery).getNextStartedActivity());
+	}
+
+	@Test
+	public void rationaleDialogRequestsThePermissionAndAGrantSetsTheStoredPhoto() throws Exception {
+		Gallery192381 gallery = startGallery();
+		shadowOf(gallery.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+		chooseWallpaper(gallery, 1);
+		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(gallery.getString(R.string.file_save_permission_request), shadowOf(rationale).getMessage().toString());
+		assertNull(shadowOf(gallery).getLastRequestedPermission());
+		rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
+		assertEquals(2, request.requestCode);
+
+		shadowOf(gallery.getApplication()).grantPermissions(STORAGE);
+		gallery.onRequestPermissionsResult(2, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertArrayEquals(assetBytes(gallery, "hojas_verdes.jpg"), Files.readAllBytes(new File(exportFolder(), "wallpaper.jpg").toPath()));
+		setAsIntent(gallery);
+	}
+
+	@Test
+	public void withNoSetAsAppThePhotoIsStreamedIntoWallpaperManager() throws Exception {
+		Gallery192381 gallery = startGallery();
+		shadowOf(gallery.getApplication()).grantPermissions(STORAGE);
+		shadowOf(gallery.getApplication()).checkActivities(true);
+		chooseWallpaper(gallery, 2);
+		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(gallery)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		assertColour(COLOURS[2], new BitmapDrawable(gallery.getResources(), wallpaper));
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(gallery.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
+		// A later change made elsewhere shows nothing.
+		ShadowToast.reset();
+		gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }
