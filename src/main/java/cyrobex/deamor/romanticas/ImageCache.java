@@ -22,6 +22,7 @@ public final class ImageCache {
 	// Read and written on the main thread only.
 	private final Map<String, BitmapDrawable> drawables = new HashMap<String, BitmapDrawable>();
 	private final Executor executor = Executors.newSingleThreadExecutor();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private ImageCache(Context context) {
 		this.context = context;
@@ -45,7 +46,6 @@ public final class ImageCache {
 		if (drawable != null) {
 			return drawable;
 		}
-		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		executor.execute(new Runnable() {
 			public void run() {
 				Bitmap bitmap = null;
