@@ -461,7 +461,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 		String [] photoFiles = getResources().getStringArray(R.array.Gallery192381_photo_files);
 		String photoFile = "";
     	
-    	if (photoFiles[position] != "") {
+    	if (!"".equals(photoFiles[position])) {
             photoFile = "Gallery192381/gallery_920076_763754_192381/" + photoFiles[position];
         }
     	
@@ -543,6 +543,8 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 					sendBroadcast(scanFileIntent);
             	   } catch (IOException e) {
 					e.printStackTrace();
+					// A failed copy is no photo: no URI is returned for it.
+					targetFile = null;
             	   }
         	   }
     		}
@@ -643,8 +645,12 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 					wallpaperSetPending = true;
 					Resources assetManager = getResources();
 					InputStream is = assetManager.getAssets().open(photoFile);
-					WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-					wallpaperManager.setStream(is);
+					try {
+						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+						wallpaperManager.setStream(is);
+					} finally {
+						is.close();
+					}
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					// Cleared on failure, so a later unrelated wallpaper change does not show a
@@ -662,6 +668,10 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 	        		// The photo is first copied into public Pictures storage, so that a MediaStore
 	        		// content URI can be handed to other apps.
 	        		final Uri uri = exportPhotoToPictures(position, wallpaperEnabled);	
+	        		if (uri == null) {
+	        			Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+	        			return;
+	        		}
 
         			File decodedFile = new File(uri.getPath());
         			String path = decodedFile.getAbsolutePath();
@@ -684,6 +694,9 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
                     	ContentValues values = new ContentValues();
                     	values.put(MediaStore.Images.Media.DATA, path);
                     	targetUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    }
+                    if (cursor != null) {
+                    	cursor.close();
                     }
                     
                     if (targetUri != null) {
@@ -716,8 +729,12 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 										wallpaperSetPending = true;
 										Resources assetManager = getResources();
 										InputStream is = assetManager.getAssets().open(photoFile);
-										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-										wallpaperManager.setStream(is);
+										try {
+											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+											wallpaperManager.setStream(is);
+										} finally {
+											is.close();
+										}
 										getActivityTitleForAnalytics();
 						        	}
 								} catch (IOException e) {
