@@ -241,9 +241,9 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 		// PhotoViewHolder.onCreateContextMenu.
 		int position = menuItem.getItemId();
 		
-		// -1 is RecyclerView.NO_POSITION, which the holder reports when it is not bound to an
-		// item. Such items are not photos, so the superclass handles them.
-		if (position == -1) {
+		// The holder reports RecyclerView.NO_POSITION when it is not bound to an item. Such items
+		// are not photos, so the superclass handles them.
+		if (position == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(menuItem);
 		}
 		
@@ -636,7 +636,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 	    
 		// Below API 9 and without the fallback, the asset is streamed straight into
 		// WallpaperManager with no export to storage.
-		if ((Build.VERSION.SDK_INT < 9) && (!WallpaperFallback.isEnabled())) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperFallback.isEnabled())) {
 	    	String photoFile = getPhotoPath(position);
 	    	if (photoFile != "") {
 				try {
