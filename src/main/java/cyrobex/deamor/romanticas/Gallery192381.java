@@ -104,7 +104,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 				if (wallpaperEnabled || shareEnabled) {
 					view.setOnCreateContextMenuListener(this);
 				}
-				thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+				thumbnail = view.findViewById(R.id.thumbnail);
 				if (thumbnail != null) {
 		        	LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize);
 		        	thumbnail.setLayoutParams(layoutParams);
@@ -146,8 +146,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
         public final PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         	// Create a new view
         	View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-            PhotoViewHolder photoViewHolder = new PhotoViewHolder(view, thumbnailSize, clickListener);
-            return photoViewHolder;
+            return new PhotoViewHolder(view, thumbnailSize, clickListener);
         }
 
         @Override
@@ -163,11 +162,9 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
         	// folder prefix that getPhotoPath uses.
         	String imageTag = "Gallery192381/gallery_920076_763754_192381/" + photoFiles[position];
             
-			ImageLoadCallback imageLoadCallback;
-			imageLoadCallback = new ImageLoadCallback(photoViewHolder.thumbnail, imageTag);
 			// The tag records which image this reused view is waiting for before the load starts.
 			photoViewHolder.thumbnail.setTag(imageTag);
-	        BitmapDrawable drawable = imageCache.loadDrawable(imageTag, imageLoadCallback);
+	        BitmapDrawable drawable = imageCache.loadDrawable(imageTag, new ImageLoadCallback(photoViewHolder.thumbnail, imageTag));
 			if (drawable != null) {
 			    photoViewHolder.thumbnail.setImageDrawable(drawable);
 			    // A drawable returned at once came from the cache, so the view no longer waits for
@@ -210,8 +207,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentActivities = getResources().getStringArray(R.array.activity_000_classes);
-		return parentActivities;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -295,7 +291,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 					Intent shareIntent = null;
 					
 					if (shareEnabled) {
-						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("image/jpeg");
 						String photoFile = getPhotoPath(position);
 						if (photoFile != "") {
@@ -337,7 +333,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 		}
 				
 		setToolbarTitle(R.string.Gallery192381_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if (recyclerView != null)
 		{
 			WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -385,7 +381,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 		    recyclerView.setAdapter(photoAdapter);
 		}
 		
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -398,7 +394,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
     	super.onDelayedAdLoad();
     	
     	// Load the banner ad.
-    	AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -535,8 +531,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
         	   
         	   if  (targetFileObj != null) {
             	   try {
-            		   Resources assetManager = getResources();
- 					copyStream(assetManager.getAssets().openFd(photoFile), targetFileObj);
+					copyStream(getResources().getAssets().openFd(photoFile), targetFileObj);
 	
 					// Tell the media scanner about the new file so that it is immediately available to the user.
 					Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, targetFile);
@@ -643,8 +638,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 					// Set before setStream, so that the wallpaper-changed broadcast arriving
 					// afterwards finds the flag already raised.
 					wallpaperSetPending = true;
-					Resources assetManager = getResources();
-					InputStream is = assetManager.getAssets().open(photoFile);
+					InputStream is = getResources().getAssets().open(photoFile);
 					try {
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						wallpaperManager.setStream(is);
@@ -727,8 +721,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 		                		try {
 						        	if (photoFile != "") {
 										wallpaperSetPending = true;
-										Resources assetManager = getResources();
-										InputStream is = assetManager.getAssets().open(photoFile);
+										InputStream is = getResources().getAssets().open(photoFile);
 										try {
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 											wallpaperManager.setStream(is);

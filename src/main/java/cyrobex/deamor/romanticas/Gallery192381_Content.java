@@ -42,7 +42,7 @@ public class Gallery192381_Content extends AndromoActivity {
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery192381_photo_files);
 		// The same asset folder as the gallery's getPhotoPath.
 		String imageTag = "Gallery192381/gallery_920076_763754_192381/" + photoFiles[position];
-		ImageView photo = (ImageView) findViewById(R.id.photo);
+		ImageView photo = findViewById(R.id.photo);
 		photo.setTag(imageTag);
 		BitmapDrawable drawable = ImageCache.getInstance(this).loadDrawable(imageTag, new ImageLoadCallback(photo, imageTag));
 		if (drawable != null) {

@@ -79,13 +79,13 @@ public class GalleryTest {
 		final Gallery192381 activity = startGallery();
 		assertEquals(activity.getString(R.string.Gallery192381_activity_title), activity.getActionBar().getTitle());
 
-		final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		final RecyclerView recycler = activity.findViewById(R.id.recycler);
 		// Robolectric's display is 320x470 pixels: min(106, 156) = 106, 320 / 106 rounds up to 4 columns.
 		assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
 		assertEquals(3, recycler.getChildCount());
 		waitUntil(() -> ((ImageView) recycler.getChildAt(2).findViewById(R.id.thumbnail)).getDrawable() != null);
 		for (int i = 0; i < 3; i++) {
-			ImageView thumbnail = (ImageView) recycler.getChildAt(i).findViewById(R.id.thumbnail);
+			ImageView thumbnail = recycler.getChildAt(i).findViewById(R.id.thumbnail);
 			assertEquals(80, thumbnail.getLayoutParams().width);
 			assertColour(COLOURS[i], thumbnail.getDrawable());
 		}
@@ -117,7 +117,7 @@ public class GalleryTest {
 	@Test
 	public void tapOnAThumbnailOpensItsPhotoWithUpBackToTheGallery() throws Exception {
 		Gallery192381 gallery = startGallery();
-		RecyclerView recycler = (RecyclerView) gallery.findViewById(R.id.recycler);
+		RecyclerView recycler = gallery.findViewById(R.id.recycler);
 		recycler.getChildAt(1).performClick();
 		Intent intent = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(Gallery192381_Content.class.getName(), intent.getComponent().getClassName());
@@ -125,7 +125,7 @@ public class GalleryTest {
 
 		Gallery192381_Content content = Robolectric.buildActivity(Gallery192381_Content.class, intent).setup().get();
 		assertEquals(gallery.getTitle(), content.getTitle());
-		final ImageView photo = (ImageView) content.findViewById(R.id.photo);
+		final ImageView photo = content.findViewById(R.id.photo);
 		waitUntil(() -> photo.getDrawable() != null);
 		assertColour(COLOURS[1], photo.getDrawable());
 
@@ -139,7 +139,7 @@ public class GalleryTest {
 
 	/** Long-presses the thumbnail at the position and returns the context menu that shows. */
 	static AlertDialog longPress(Gallery192381 gallery, int position) {
-		RecyclerView recycler = (RecyclerView) gallery.findViewById(R.id.recycler);
+		RecyclerView recycler = gallery.findViewById(R.id.recycler);
 		assertTrue(recycler.getChildAt(position).performLongClick());
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
