@@ -502,26 +502,26 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
             		}
     			}
     			
-        		File decodedFile = null;
+        		File picturesFolder = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
-                	decodedFile = new File(Environment.getExternalStoragePublicDirectory(
+                	picturesFolder = new File(Environment.getExternalStoragePublicDirectory(
                     		Environment.DIRECTORY_PICTURES),
                 			File.separator + "Flores y Rosas de Amor");
                 }
                 else
                 {
-                	decodedFile = new File(Environment.getExternalStorageDirectory() +
+                	picturesFolder = new File(Environment.getExternalStorageDirectory() +
             			File.separator + "Pictures" + File.separator + "Flores y Rosas de Amor");
                 }
                 
         	   // The Pictures subfolder is created on first export.
-        	   if (!decodedFile.exists()) {
-        		   decodedFile.mkdirs();
+        	   if (!picturesFolder.exists()) {
+        		   picturesFolder.mkdirs();
         	   }
         	   
         	   targetFile = null;
-        	   String baseDir = decodedFile.getAbsolutePath();
+        	   String baseDir = picturesFolder.getAbsolutePath();
         	   if (baseDir != null) {
         		   targetFile = Uri.parse(uniqueFileUri(baseDir, targetFileName, fileExtension));
         		   if (targetFile != null) {
@@ -667,8 +667,8 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 	        			return;
 	        		}
 
-        			File decodedFile = new File(uri.getPath());
-        			String path = decodedFile.getAbsolutePath();
+        			File exportedFile = new File(uri.getPath());
+        			String path = exportedFile.getAbsolutePath();
 
                     // An exported file may already have a MediaStore row with the same path. It is
                     // looked up first so that the existing ID is reused rather than a second row
@@ -683,7 +683,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
                     	int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                     	targetUri = Uri.withAppendedPath( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                     }
-                    else if (decodedFile.exists())
+                    else if (exportedFile.exists())
                     {
                     	ContentValues values = new ContentValues();
                     	values.put(MediaStore.Images.Media.DATA, path);
