@@ -294,7 +294,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("image/jpeg");
 						String photoFile = getPhotoPath(position);
-						if (photoFile != "") {
+						if (!"".equals(photoFile)) {
 							// The file is served through the app's FileAssetProvider content URI,
 							// so the receiving app can read it.
 							Uri uri = Uri.parse("content://cyrobex.deamor.romanticas.provider.FileAssetProvider/" + photoFile);
@@ -471,7 +471,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
     	String targetFileName = "";
     	String fileExtension = "";
     	
-    	if (photoFile != "") {
+    	if (!"".equals(photoFile)) {
     		Uri photoFileUri = Uri.parse(photoFile);
     		if (photoFileUri != null) {
     			String photoFileName = photoFileUri.getLastPathSegment();
@@ -633,7 +633,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 		// WallpaperManager with no export to storage.
 		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperFallback.isEnabled())) {
 	    	String photoFile = getPhotoPath(position);
-	    	if (photoFile != "") {
+	    	if (!"".equals(photoFile)) {
 				try {
 					// Set before setStream, so that the wallpaper-changed broadcast arriving
 					// afterwards finds the flag already raised.
@@ -658,7 +658,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 	    {
 	    	if (wallpaperEnabled) {
 	        	String photoFile = getPhotoPath(position);
-	        	if (photoFile != "") {
+	        	if (!"".equals(photoFile)) {
 	        		// The photo is first copied into public Pictures storage, so that a MediaStore
 	        		// content URI can be handed to other apps.
 	        		final Uri uri = exportPhotoToPictures(position, wallpaperEnabled);	
@@ -719,7 +719,7 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 		                	else
 		                	{
 		                		try {
-						        	if (photoFile != "") {
+						        	if (!"".equals(photoFile)) {
 										wallpaperSetPending = true;
 										InputStream is = getResources().getAssets().open(photoFile);
 										try {
