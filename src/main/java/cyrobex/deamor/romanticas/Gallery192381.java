@@ -270,8 +270,8 @@ public class Gallery192381 extends AndromoActivity implements PhotoClickListener
 							    }
 							};
 		
-							android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-							builder.b(permissionPromptMessage).a(onClickListener).b(onClickListener).a().show();
+							android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+							builder.setMessage(permissionPromptMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
 						} else {
 							ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 						}

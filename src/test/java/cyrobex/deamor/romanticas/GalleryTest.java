@@ -26,6 +26,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,6 +43,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -247,8 +249,9 @@ public class GalleryTest {
 		Gallery192381 gallery = startGallery();
 		shadowOf(gallery.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
 		chooseWallpaper(gallery, 1);
-		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(gallery.getString(R.string.file_save_permission_request), shadowOf(rationale).getMessage().toString());
+		android.support.v7.app.AlertDialog rationale = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		TextView message = (TextView) rationale.findViewById(android.R.id.message);
+		assertEquals(gallery.getString(R.string.file_save_permission_request), message.getText().toString());
 		assertNull(shadowOf(gallery).getLastRequestedPermission());
 		rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
